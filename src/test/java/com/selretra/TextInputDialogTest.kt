@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TextInputDialogTest {
@@ -32,7 +33,7 @@ class TextInputDialogTest {
             dialog.window!!.attributes.width)
         assertFalse(shadowOf(imm).isSoftInputVisible)
 
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         assertTrue(dialog.editText.hasFocus())
         assertTrue(shadowOf(imm).isSoftInputVisible)
     }

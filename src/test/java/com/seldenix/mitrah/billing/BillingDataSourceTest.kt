@@ -34,6 +34,8 @@ class BillingDataSourceTest {
     private val ptr = 42L
     private val provider get() = ShadowBillingDataSource.provider(ptr)
     private val scope = CoroutineScope(Dispatchers.Default + Job())
+    /** What native hears from a store that owns nothing: empty lists of type 1 (in-app) and 2 (subscriptions). */
+    private val noPurchases = mapOf(1 to emptyList<Purchase>(), 2 to emptyList())
     private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
 
     @Before
@@ -67,7 +69,7 @@ class BillingDataSourceTest {
     private fun assertQueriedEverything() {
         assertEquals(mapOf("gems" to ProductType.INAPP, "vip" to ProductType.SUBS), productTypes())
         assertEquals(Locale.getDefault().country, provider.countryCode)
-        assertEquals(mapOf(1 to emptyList<Purchase>(), 2 to emptyList()), provider.purchases)
+        assertEquals(noPurchases, provider.purchases)
     }
 
     @Test
@@ -81,7 +83,7 @@ class BillingDataSourceTest {
         assertEquals(mapOf("gems" to ProductType.INAPP, "coins" to ProductType.INAPP, "vip" to ProductType.SUBS),
             productTypes())
         assertEquals(Locale.getDefault().country, provider.countryCode)
-        assertEquals(mapOf(1 to emptyList<Purchase>(), 2 to emptyList()), provider.purchases)
+        assertEquals(noPurchases, provider.purchases)
     }
 
     @Test
@@ -138,7 +140,7 @@ class BillingDataSourceTest {
         ShadowBillingDataSource.providers.clear()
         dataSource.retryRefreshPurchases()
         settle()
-        assertEquals(mapOf(1 to emptyList<Purchase>(), 2 to emptyList()), provider.purchases)
+        assertEquals(noPurchases, provider.purchases)
         assertEquals(emptyMap<String, String>(), productTypes())
     }
 
@@ -163,7 +165,7 @@ class BillingDataSourceTest {
     fun noProductQueryForANullOrEmptySkuArray() {
         dataSource(inappSkus = null, subsSkus = arrayOf())
         assertNull(provider.lastProductDetailsResponseCode)
-        assertEquals(mapOf(1 to emptyList<Purchase>(), 2 to emptyList()), provider.purchases)
+        assertEquals(noPurchases, provider.purchases)
     }
 
     @Test
