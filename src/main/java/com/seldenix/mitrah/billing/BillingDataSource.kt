@@ -65,7 +65,7 @@ class BillingDataSource private constructor(
     }
     private fun onProductDetailsResponse(
         billingResult: BillingResult,
-        productDetailsList: kotlin.collections.List<com.android.billingclient.api.ProductDetails>?
+        productDetailsList: List<ProductDetails>?
     ) {
         val response = billingResult.responseCode
         val debugMessage = billingResult.debugMessage
@@ -285,7 +285,6 @@ class BillingDataSource private constructor(
             listOf(productDetailsParamsBuilder.build())
         )
         billingFlowParamsBuilder.setObfuscatedAccountId(accountId)
-        val localStoreProviderPtr = storeProviderPtr
         defaultScope.launch {
             val billingResult = billingClient.launchBillingFlow(
                 activity, billingFlowParamsBuilder.build()
@@ -296,7 +295,7 @@ class BillingDataSource private constructor(
                 Log.e(TAG, "Billing failed: + " + billingResult.debugMessage);
                 jniOnPurchaseUpdated(billingResult.responseCode,
                                      billingResult.debugMessage, emptyList(),
-                                     localStoreProviderPtr);
+                                     storeProviderPtr);
             }
         }
     }
