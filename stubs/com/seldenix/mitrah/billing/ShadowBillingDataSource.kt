@@ -65,8 +65,8 @@ class ShadowBillingDataSource {
     }
 
     @Implementation
-    fun jniSkusConsumedOrAck(purchaseSkusArrayPremitiveTypes: List<String>, bConsumed: Boolean, storeProviderPtr: Long) {
-        if (bConsumed) provider(storeProviderPtr).consumedSkus += purchaseSkusArrayPremitiveTypes
+    fun jniSkusConsumedOrAck(purchaseSkus: List<String>, bConsumed: Boolean, storeProviderPtr: Long) {
+        if (bConsumed) provider(storeProviderPtr).consumedSkus += purchaseSkus
     }
 
     @Implementation

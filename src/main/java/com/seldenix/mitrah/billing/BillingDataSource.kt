@@ -323,7 +323,7 @@ class BillingDataSource private constructor(
                                           extraMessage: String,
                                           skuDetails: List<ProductDetails>,
                                           storeProviderPtr: Long)
-    external fun jniSkusConsumedOrAck(purchaseSkusArrayPremitiveTypes: List<String>,
+    external fun jniSkusConsumedOrAck(purchaseSkus: List<String>,
                                       bConsumed: Boolean, storeProviderPtr: Long);
     external fun jniConsumptionFailed(purchase: Purchase, storeProviderPtr: Long);
     companion object {
