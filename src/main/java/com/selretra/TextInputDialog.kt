@@ -24,7 +24,7 @@ class TextInputDialog(context: Activity, currentText: String, hintText: String, 
         // Must run before setContentView; window features cannot be requested once content is
         // added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        var editText = android.widget.EditText(context)
+        editText = EditText(context)
         editText.setTextSize(24.0f)
         editText.setLayoutParams(lp)
         editText.setTextIsSelectable(true)
@@ -32,7 +32,6 @@ class TextInputDialog(context: Activity, currentText: String, hintText: String, 
         editText.setHint("Enter $hintText:")
         // Indexing by ordinal relies on the mapping array matching the enum order.
         editText.setInputType(ColibriToAndroidMappings[inputType.ordinal])
-        this.editText = editText
         setContentView(editText)
         // Dialog spans 7/8 of the screen width
         val wmlp = WindowManager.LayoutParams();
